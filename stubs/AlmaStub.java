@@ -1,8 +1,10 @@
 /*
  * STAND-IN, not the real service: a small replacement for the parts of the Alma REST API that the
- * tools call (users), because the real server cannot be reached from here.
+ * tools call (users and Analytics reports), because the real server cannot be reached from here.
  * It keeps its data in a folder:
- *   <primary_id>.xml  one whole user record a user (Alma's user XML), changed by PUT and DELETE.
+ *   <primary_id>.xml  one whole user record a user (Alma's user XML), changed by PUT and DELETE;
+ *   <name>.tsv        one Analytics report a file: a first line with the column names as the
+ *                     report's SQL names them, then one tab-separated line a row.
  * Start it with: java stubs/AlmaStub.java <port> <folder>   (for example 8080 stubs/data, on a copy)
  * and point a tool at it with -Dalma.url=http://localhost:<port>.
  * The tests compile it as a test source (build-helper-maven-plugin, add-test-source) and start it
@@ -25,12 +27,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class AlmaStub {
@@ -72,6 +78,8 @@ public class AlmaStub {
 			if (path.startsWith(USERS)) {
 				body = user(exchange, folder, path.substring(USERS.length()));
 				status = body == null ? 204 : 200;
+			} else if (path.equals("/almaws/v1/analytics/reports") && exchange.getRequestMethod().equals("GET")) {
+				body = report(folder, query);
 			} else {
 				throw new Refused(400, "No such service: " + exchange.getRequestMethod() + " " + path);
 			}
@@ -123,6 +131,51 @@ public class AlmaStub {
 		default:
 			throw new Refused(400, "No such service: " + exchange.getRequestMethod() + " " + USERS + id);
 		}
+	}
+
+	/** The rows of <name>.tsv, the last part of the path parameter, that the filter admits. */
+	private static byte[] report(Path folder, Map<String, String> query) throws Exception {
+		String path = String.valueOf(query.get("path"));
+		Path file = folder.resolve(path.substring(path.lastIndexOf('/') + 1) + ".tsv");
+		if (!Files.isRegularFile(file)) {
+			throw new Refused(400, "No report " + path);
+		}
+		List<String> lines = Files.readAllLines(file, StandardCharsets.UTF_8);
+		List<String> names = Arrays.asList(lines.get(0).split("\t", -1));
+		int column = -1;
+		List<String> wanted = new ArrayList<String>();
+		if (query.containsKey("filter")) {
+			// <expr op="containsAny"><expr>column</expr><expr>value</expr>...</expr>
+			Element filter = parse(query.get("filter").getBytes(StandardCharsets.UTF_8)).getDocumentElement();
+			if (!"containsAny".equals(filter.getAttribute("op"))) {
+				throw new Refused(400, "Unsupported filter " + filter.getAttribute("op"));
+			}
+			for (Node n = filter.getFirstChild(); n != null; n = n.getNextSibling()) {
+				if (n instanceof Element) {
+					wanted.add(n.getTextContent().trim());
+				}
+			}
+			String name = wanted.remove(0);
+			column = names.indexOf(name);
+			if (column < 0) {
+				throw new Refused(400, "No column " + name + " in " + path);
+			}
+		}
+		int limit = query.containsKey("limit") ? Integer.parseInt(query.get("limit")) : 25;
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><report><QueryResult>"
+				+ "<IsFinished>true</IsFinished><ResultXml><rowset xmlns=\"urn:schemas-microsoft-com:xml-analysis:rowset\">");
+		for (String line : lines.subList(1, lines.size())) {
+			String[] cells = line.split("\t", -1);
+			if (limit > 0 && (column < 0 || column < cells.length && wanted.stream().anyMatch(cells[column]::contains))) {
+				limit--;
+				xml.append("<Row><Column0>0</Column0>");
+				for (int i = 0; i < cells.length; i++) {
+					xml.append("<Column" + (i + 1) + ">" + escape(cells[i]) + "</Column" + (i + 1) + ">");
+				}
+				xml.append("</Row>");
+			}
+		}
+		return xml.append("</rowset></ResultXml></QueryResult></report>").toString().getBytes(StandardCharsets.UTF_8);
 	}
 
 	private static Map<String, String> query(String rawQuery) throws IOException {

@@ -21,7 +21,11 @@ import org.xml.sax.SAXException;
 public class NoteUserNettoyage {
 
 	public static void main(String[] args) throws IOException, ParserConfigurationException, SAXException {
-		StringBuilder urlBuilder = new StringBuilder("https://api-eu.hosted.exlibrisgroup.com/almaws/v1/analytics/reports");
+		if (args.length != 1) {
+			System.out.println("Add apikey");
+			System.exit(0);
+		}
+		StringBuilder urlBuilder = new StringBuilder(AlmaRepositoryObject.almaUrl("https://api-eu.hosted.exlibrisgroup.com/almaws/v1/analytics/reports"));
         urlBuilder.append('?');
         // Every name and value goes through URLEncoder because the filter holds quotes, spaces and
         // angle brackets that would break the query string.
@@ -34,7 +38,7 @@ public class NoteUserNettoyage {
         // At most 1000 rows come back from this single call, and no further page is requested.
         urlBuilder.append(URLEncoder.encode("limit", "UTF-8") + "=" + URLEncoder.encode("1000", "UTF-8") + "&");
         urlBuilder.append(URLEncoder.encode("col_names", "UTF-8") + "=" + URLEncoder.encode("true", "UTF-8") + "&");
-        urlBuilder.append(URLEncoder.encode("apikey", "UTF-8") + "=" + URLEncoder.encode("", "UTF-8"));
+        urlBuilder.append(URLEncoder.encode("apikey", "UTF-8") + "=" + URLEncoder.encode(args[0].trim(), "UTF-8"));
         new URL(urlBuilder.toString());
         DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
         // refuse DOCTYPE declarations so that no external entities are resolved

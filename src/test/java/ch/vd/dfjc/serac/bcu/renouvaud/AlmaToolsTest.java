@@ -206,4 +206,14 @@ public class AlmaToolsTest {
 		assertFalse(Files.exists(data.resolve("jdoe.xml")));
 		assertTrue(printed, printed.endsWith(String.format("erronés   *************************/%nnobody%nIt is done%n")));
 	}
+
+	@Test
+	public void noteUserNettoyagePrintsTheRowsWhoseNoteHoldsBlocage() throws Exception {
+		String printed = printed(() -> NoteUserNettoyage.main(new String[] { "key" }));
+
+		assertEquals(String.format("Staff Nom : Lavanchy%nStaff Prenom : Marc%nStaff Login : mlavanchy%n"
+				+ "Staff Bibliotheque : BCU Riponne%nStaff Email : mlavanchy@example.org%n"
+				+ "Staff Nom : Gaillard%nStaff Prenom : Sophie%nStaff Login : sgaillard%n"
+				+ "Staff Bibliotheque : Bibliothèque de Morges%nStaff Email : sgaillard@example.org%n"), printed);
+	}
 }
