@@ -187,7 +187,10 @@ public class AlmaToolsTest {
 		ModifyPassword.main(new String[] { both, "s3cret", "key" });
 
 		assertEquals("s3cret", jdoe("/user/password"));
-		File report = Files.newDirectoryStream(Paths.get("."), "Report-*.xlsx").iterator().next().toFile();
+		File report;
+		try (DirectoryStream<Path> reports = Files.newDirectoryStream(Paths.get("."), "Report-*.xlsx")) {
+			report = reports.iterator().next().toFile();
+		}
 		try (Workbook workbook = WorkbookFactory.create(report)) {
 			Sheet sheet = workbook.getSheetAt(0);
 			assertEquals("UserId", sheet.getRow(0).getCell(0).getStringCellValue());
