@@ -25,6 +25,9 @@ public class AlmaRepositoryObject {
 
 	private static final String ALMA_HOST = "https://api-eu.hosted.exlibrisgroup.com";
 
+	/** The user id and the key, appended to the users URL that the tools pass. */
+	private static final String USER_PATH = "/{id}?apikey={apikey}";
+
 	private final RestTemplate restTemplate = new RestTemplate();
 
 	/**
@@ -41,7 +44,7 @@ public class AlmaRepositoryObject {
 	public User getDetailsUser(String apikey, String url, String userId) {
 		HttpHeaders headers = new HttpHeaders();
 		headers.setAccept(Collections.singletonList(MediaType.APPLICATION_XML));
-		ResponseEntity<byte[]> response = restTemplate.exchange(almaUrl(url) + "/{id}?apikey={apikey}", HttpMethod.GET,
+		ResponseEntity<byte[]> response = restTemplate.exchange(almaUrl(url) + USER_PATH, HttpMethod.GET,
 				new HttpEntity<Void>(headers), byte[].class, userId, apikey);
 		return JAXB.unmarshal(new ByteArrayInputStream(response.getBody()), User.class);
 	}
@@ -56,7 +59,7 @@ public class AlmaRepositoryObject {
 		headers.setAccept(Collections.singletonList(MediaType.APPLICATION_XML));
 		HashMap<Integer, String> result = new HashMap<Integer, String>();
 		try {
-			ResponseEntity<byte[]> response = restTemplate.exchange(almaUrl(url) + "/{id}?apikey={apikey}",
+			ResponseEntity<byte[]> response = restTemplate.exchange(almaUrl(url) + USER_PATH,
 					HttpMethod.resolve(method), new HttpEntity<byte[]>(body.getBytes(StandardCharsets.UTF_8), headers),
 					byte[].class, id, apikey);
 			byte[] answer = response.getBody();
@@ -71,6 +74,6 @@ public class AlmaRepositoryObject {
 	 * Deletes a user; any failure throws.
 	 */
 	public void deleteUser(String url, String apikey, String userId) {
-		restTemplate.delete(almaUrl(url) + "/{id}?apikey={apikey}", userId, apikey);
+		restTemplate.delete(almaUrl(url) + USER_PATH, userId, apikey);
 	}
 }
