@@ -43,6 +43,7 @@ public class DiffExcellFile
 			targetStream = new FileInputStream(initialFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		List<String> listIdsTotal = null;
 		List<String> copy = null;
@@ -52,6 +53,7 @@ public class DiffExcellFile
 			System.out.println("Liste File Totale = " + listIdsTotal.size());
 		} catch (EncryptedDocumentException | InvalidFormatException | IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		
 		initialFile = new File(args[1]);
@@ -59,6 +61,7 @@ public class DiffExcellFile
 			targetStream = new FileInputStream(initialFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		try {
 			List<String> listIdToRemove = getList(targetStream);

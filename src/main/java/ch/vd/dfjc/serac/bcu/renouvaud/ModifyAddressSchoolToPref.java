@@ -45,6 +45,7 @@ public class ModifyAddressSchoolToPref {
 			targetStream = new FileInputStream(initialFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		try {
 			List<UserPJO> listUserPJO = rf.getFinePJO(targetStream);

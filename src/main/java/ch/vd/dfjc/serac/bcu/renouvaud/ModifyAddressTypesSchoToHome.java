@@ -48,6 +48,7 @@ public class ModifyAddressTypesSchoToHome
 			targetStream = new FileInputStream(initialFile);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			System.exit(1);
 		}
 		try {
 			List<UserPJO> listUserPJO = rf.getFinePJO(targetStream);

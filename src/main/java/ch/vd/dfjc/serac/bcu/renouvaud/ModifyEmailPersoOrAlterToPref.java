@@ -56,6 +56,7 @@ public class ModifyEmailPersoOrAlterToPref {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            System.exit(1);
         }
         try {
             List<UserPJO> listUserPJO = rf.getFinePJO(targetStream);

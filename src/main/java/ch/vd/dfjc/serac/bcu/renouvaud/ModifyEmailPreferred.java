@@ -53,6 +53,7 @@ public class ModifyEmailPreferred {
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                System.exit(1);
             }
             try {
                 List<UserPJO> listUserPJO = rf.getFinePJO(targetStream);

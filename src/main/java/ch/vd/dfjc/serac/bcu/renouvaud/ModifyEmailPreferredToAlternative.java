@@ -54,6 +54,7 @@ public class ModifyEmailPreferredToAlternative {
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                System.exit(1);
             }
             try {
                 List<UserPJO> listUserPJO = rf.getFinePJO(targetStream);

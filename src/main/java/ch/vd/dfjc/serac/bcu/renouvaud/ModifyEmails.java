@@ -49,6 +49,7 @@ public class ModifyEmails {
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                System.exit(1);
             }
             try {
                 List<UserPJO> listUserPJO = rf.getFinePJO(targetStream);

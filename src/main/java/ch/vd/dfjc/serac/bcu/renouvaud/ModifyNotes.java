@@ -44,6 +44,7 @@ public class ModifyNotes {
 			targetStream = new FileInputStream(initialFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		try {
 			List<UserPJO> listUserPJO = rf.getFinePJO(targetStream);

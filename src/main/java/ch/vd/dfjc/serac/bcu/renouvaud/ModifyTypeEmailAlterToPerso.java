@@ -51,6 +51,7 @@ public class ModifyTypeEmailAlterToPerso {
 			targetStream = new FileInputStream(initialFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		try {
 			List<UserPJO> listUserPJO = rf.getFinePJO(targetStream);

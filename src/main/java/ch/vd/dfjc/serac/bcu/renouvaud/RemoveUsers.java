@@ -32,6 +32,7 @@ public class RemoveUsers {
 			targetStream = new FileInputStream(initialFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		try {
 			List<UserPJO> listUserPJO = rf.getFinePJO(targetStream);
