@@ -38,9 +38,9 @@ public class RemoveUsers {
 			List<UserPJO> listUserPJO = rf.getFinePJO(targetStream);
 			System.out.println(listUserPJO.size());
 			for (UserPJO userPJO : listUserPJO) {
-				if (userPJO != null) {					
+				// Entries that ReadExcelFile left without an id are skipped.
+				if (userPJO != null && userPJO.getUserId() != null) {					
 					try {
-						// Entries that ReadExcelFile left without an id are still passed here.
 						aro.deleteUser("https://api-eu.hosted.exlibrisgroup.com/almaws/v1/users", args[1].trim(), userPJO.getUserId());
 					} catch (Exception e) {
 						e.printStackTrace();
