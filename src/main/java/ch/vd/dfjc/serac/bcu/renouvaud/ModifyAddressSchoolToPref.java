@@ -80,9 +80,9 @@ public class ModifyAddressSchoolToPref {
 											update = true;
 											break;
 										}
-										if (update)
-											break;
 									}
+									if (update)
+										break;
 								}
 								if (update) {
 									StringWriter sw = new StringWriter();
