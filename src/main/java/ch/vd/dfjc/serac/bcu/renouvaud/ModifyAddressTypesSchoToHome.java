@@ -94,9 +94,9 @@ public class ModifyAddressTypesSchoToHome
 									HashMap<Integer, String> codehttp = aro.saveEntity("https://api-eu.hosted.exlibrisgroup.com/almaws/v1/users",args[1].trim(), "PUT", sw.toString(), user.getPrimaryId());
 									if (codehttp != null) {
 										Set<Integer> keys = codehttp.keySet();
-										Iterator<Integer> iterator2 = keys.iterator();
-											if (iterator2.hasNext()) {
-												Integer code = iterator2.next();
+										Iterator<Integer> iterator = keys.iterator();
+											if (iterator.hasNext()) {
+												Integer code = iterator.next();
 												if (code != 200) {
 													buildRow(sheet, userPJO, rowCount++,  codehttp.get(code));
 												}
@@ -126,20 +126,20 @@ public class ModifyAddressTypesSchoToHome
 	}
 
 	private static void buildRow(XSSFSheet sheet,UserPJO userPJO, int rowCount, String error) {
-		Row row1 = sheet.createRow(rowCount);
-		Cell cell10 = row1.createCell(0);
-		cell10.setCellValue(userPJO.getUserId());
-		Cell cell14 = row1.createCell(1);
-		cell14.setCellValue(error);
+		Row row = sheet.createRow(rowCount);
+		Cell idCell = row.createCell(0);
+		idCell.setCellValue(userPJO.getUserId());
+		Cell errorCell = row.createCell(1);
+		errorCell.setCellValue(error);
 	}
 	
 	private static XSSFSheet buildHeadExcell( XSSFWorkbook workbook, int rowCount) {
 		XSSFSheet sheet = workbook.createSheet("Report");
-		Row row0 = sheet.createRow(0);
-		Cell cell00 = row0.createCell(rowCount);
-		cell00.setCellValue("UserId");
-		Cell cell04 = row0.createCell(1);
-		cell04.setCellValue("Error");
+		Row headerRow = sheet.createRow(0);
+		Cell idHeaderCell = headerRow.createCell(rowCount);
+		idHeaderCell.setCellValue("UserId");
+		Cell errorHeaderCell = headerRow.createCell(1);
+		errorHeaderCell.setCellValue("Error");
 		return sheet;
 	}
 

@@ -86,9 +86,9 @@ public class ModifyNotes {
 
 									if (codehttp != null) {
 										Set<Integer> keys = codehttp.keySet();
-										Iterator<Integer> iterator2 = keys.iterator();
-										if (iterator2.hasNext()) {
-											Integer code = iterator2.next();
+										Iterator<Integer> iterator = keys.iterator();
+										if (iterator.hasNext()) {
+											Integer code = iterator.next();
 											// The first key of the returned map is taken as the
 											// HTTP status. Comparing it with 200 unboxes it, so
 											// values are compared, not references.

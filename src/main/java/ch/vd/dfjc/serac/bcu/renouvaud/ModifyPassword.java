@@ -79,9 +79,9 @@ public class ModifyPassword {
 						
 						if (codehttp != null) {
 							Set<Integer> keys = codehttp.keySet();
-							Iterator<Integer> iterator2 = keys.iterator();
-							if (iterator2.hasNext()) {
-								Integer code = iterator2.next();
+							Iterator<Integer> iterator = keys.iterator();
+							if (iterator.hasNext()) {
+								Integer code = iterator.next();
 								// Any status other than 200 is reported with the message the map
 								// holds for it. A run with no failures leaves a report with only
 								// the header.
@@ -117,24 +117,24 @@ public class ModifyPassword {
 	}
 
     private static void buildRow(XSSFSheet sheet, UserPJO userPJO, int rowCount, String error) {
-        Row row1 = sheet.createRow(rowCount);
-        Cell cell10 = row1.createCell(0);
-        cell10.setCellValue(userPJO.getUserId());
+        Row row = sheet.createRow(rowCount);
+        Cell idCell = row.createCell(0);
+        idCell.setCellValue(userPJO.getUserId());
 
-        Cell cell14 = row1.createCell(1);
-        cell14.setCellValue(error);
+        Cell errorCell = row.createCell(1);
+        errorCell.setCellValue(error);
     }
     /**
      * rowCount is used as the column of the "UserId" cell, and callers pass 0.
      */
     private static XSSFSheet buildHeadExcell(XSSFWorkbook workbook, int rowCount) {
         XSSFSheet sheet = workbook.createSheet("Report");
-        Row row0 = sheet.createRow(0);
-        Cell cell00 = row0.createCell(rowCount);
-        cell00.setCellValue("UserId");
+        Row headerRow = sheet.createRow(0);
+        Cell idHeaderCell = headerRow.createCell(rowCount);
+        idHeaderCell.setCellValue("UserId");
 
-        Cell cell04 = row0.createCell(1);
-        cell04.setCellValue("Error");
+        Cell errorHeaderCell = headerRow.createCell(1);
+        errorHeaderCell.setCellValue("Error");
 
         return sheet;
     }

@@ -116,9 +116,9 @@ public class ModifyTypeEmailAlterToPerso {
 
 									if (codehttp != null) {
 										Set<Integer> keys = codehttp.keySet();
-										Iterator<Integer> iterator2 = keys.iterator();
-										if (iterator2.hasNext()) {
-											Integer code = iterator2.next();
+										Iterator<Integer> iterator = keys.iterator();
+										if (iterator.hasNext()) {
+											Integer code = iterator.next();
 											// The first map key is the status, and anything but
 											// 200 becomes a report row with the map's message.
 											if (code != 200) {
@@ -152,21 +152,21 @@ public class ModifyTypeEmailAlterToPerso {
 	}  
 
     private static void buildRow(XSSFSheet sheet, UserPJO userPJO, int rowCount, String error) {
-		Row row1 = sheet.createRow(rowCount);
-		Cell cell10 = row1.createCell(0);
-		cell10.setCellValue(userPJO.getUserId());
+		Row row = sheet.createRow(rowCount);
+		Cell idCell = row.createCell(0);
+		idCell.setCellValue(userPJO.getUserId());
 
-		Cell cell14 = row1.createCell(1);
-		cell14.setCellValue(error);
+		Cell errorCell = row.createCell(1);
+		errorCell.setCellValue(error);
 	}
     private static XSSFSheet buildHeadExcell(XSSFWorkbook workbook, int rowCount) {
         XSSFSheet sheet = workbook.createSheet("Report");
-        Row row0 = sheet.createRow(0);
-        Cell cell00 = row0.createCell(rowCount);
-        cell00.setCellValue("UserId");
+        Row headerRow = sheet.createRow(0);
+        Cell idHeaderCell = headerRow.createCell(rowCount);
+        idHeaderCell.setCellValue("UserId");
 
-        Cell cell04 = row0.createCell(1);
-        cell04.setCellValue("Error");
+        Cell errorHeaderCell = headerRow.createCell(1);
+        errorHeaderCell.setCellValue("Error");
 
         return sheet;
     }
