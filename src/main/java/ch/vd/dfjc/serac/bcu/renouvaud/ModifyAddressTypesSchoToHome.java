@@ -79,10 +79,10 @@ public class ModifyAddressTypesSchoToHome
 									for (Address.AddressTypes.AddressType aType : listAddressType) {
 										if ("school".equals(aType.getValue())) {//On verifie si School address type 
 											listAddressType.clear();
-											Address.AddressTypes.AddressType addSchoolType = new Address.AddressTypes.AddressType();
-											addSchoolType.setDesc("Home");
-											addSchoolType.setValue("home");
-											listAddressType.add(addSchoolType);
+											Address.AddressTypes.AddressType addHomeType = new Address.AddressTypes.AddressType();
+											addHomeType.setDesc("Home");
+											addHomeType.setValue("home");
+											listAddressType.add(addHomeType);
 											update = true;
 											break;
 										}

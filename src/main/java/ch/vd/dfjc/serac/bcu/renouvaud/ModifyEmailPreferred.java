@@ -90,10 +90,10 @@ public class ModifyEmailPreferred {
                                             // "alternative" as the only type. The preferred flag
                                             // stays true.
                                             listEmailType.clear();
-                                            Email.EmailTypes.EmailType addPersonalType = new Email.EmailTypes.EmailType();
-                                            addPersonalType.setDesc("Alternative");
-                                            addPersonalType.setValue("alternative");
-                                            listEmailType.add(addPersonalType);
+                                            Email.EmailTypes.EmailType addAlternativeType = new Email.EmailTypes.EmailType();
+                                            addAlternativeType.setDesc("Alternative");
+                                            addAlternativeType.setValue("alternative");
+                                            listEmailType.add(addAlternativeType);
 
                                             StringWriter sw = new StringWriter();
                                             // The whole user record is marshalled and sent with

@@ -88,10 +88,10 @@ public class ModifyEmailPreferredToAlternative {
 										// Existing types are discarded, and the email stays
 										// preferred.
 										listEmailType.clear();
-										Email.EmailTypes.EmailType addPersonalType = new Email.EmailTypes.EmailType();
-										addPersonalType.setDesc("Alternative");
-										addPersonalType.setValue("alternative");
-										listEmailType.add(addPersonalType);
+										Email.EmailTypes.EmailType addAlternativeType = new Email.EmailTypes.EmailType();
+										addAlternativeType.setDesc("Alternative");
+										addAlternativeType.setValue("alternative");
+										listEmailType.add(addAlternativeType);
 
 										StringWriter sw = new StringWriter();
 										JAXB.marshal(user, sw);
