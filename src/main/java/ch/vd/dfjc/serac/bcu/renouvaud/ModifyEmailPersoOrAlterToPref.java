@@ -50,8 +50,7 @@ public class ModifyEmailPersoOrAlterToPref {
         File initialFile = new File(args[0]);
         InputStream targetStream = null;
         try {
-            // If the file is missing, only the trace is printed and targetStream stays null when
-            // passed on.
+            // If the file is missing, the trace is printed and the run stops with status 1.
             targetStream = new FileInputStream(initialFile);
 
         } catch (FileNotFoundException e) {
